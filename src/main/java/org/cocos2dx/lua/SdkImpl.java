@@ -70,7 +70,7 @@ public class SdkImpl {
 	private String SDK_LANG_NAME = "zhcn";// 简体中文
 
 	// 检测服务器
-	private String CP_LOGIN_CHECK_URL = "http://sync.1sdk.cn/login/check.html";
+	private String CP_LOGIN_CHECK_URL = System.getProperty("sdk.login.check.url", "http://sync.1sdk.cn/login/check.html");
 
 	private String LOG_TAG = "SdkImpl_" + SDK_NAME;
 
