@@ -46,7 +46,6 @@ public class LuaCallsExample {
         System.out.println("sdk sign, name, language, bin version, sub name: " + SdkAdapter.luaGetSdkSign() + ", "
                 + SdkAdapter.luaGetSdkName() + ", " + SdkAdapter.luaGetSdkLangName() + ", "
                 + SdkAdapter.luaGetSdkBinVersion() + ", " + SdkAdapter.luaGetSdkSubName());
-        System.out.println("md5 of \"abc\":     " + SdkImpl.getMD5("abc"));
 
         SdkAdapter.luaDoSdkInit("");
         SdkAdapter.luaDoSdkLoginBefore("");
