@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONException;
@@ -21,7 +21,7 @@ public class SdkAdapter {
     private PackageManager pManager = null;
     private String LOG_TAG="SdkAdapter";
 
-    private HashMap<String, Integer> callmaps = null;
+    private ConcurrentHashMap<String, Integer> callmaps = null;
 
     public static SdkAdapter getInstance()
     {
@@ -39,7 +39,7 @@ public class SdkAdapter {
         this.context = context;
         this.pManager = this.context.getPackageManager();
 
-        callmaps = new HashMap<String, Integer>();
+        callmaps = new ConcurrentHashMap<String, Integer>();
         // Clears a map that was just created, so it has no effect.
         callmaps.clear();
 
@@ -68,7 +68,9 @@ public class SdkAdapter {
             ((AppActivity)context).runOnGLThread(new Runnable(){
                 @Override
                 public void run(){
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callmaps.get(func), msg);
+                    Integer handler = callmaps.get(func);
+                    if(handler != null)
+                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, msg);
                 }
             });
         }

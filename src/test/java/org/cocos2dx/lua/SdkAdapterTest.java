@@ -133,14 +133,19 @@ public class SdkAdapterTest {
     }
 
     @Test
-    public void handlersAreRetainedOnceAndReleasedOnUnregisterAndClear() {
+    public void handlersAreRetainedOnceAndReleasedOnUnregisterAndClear() throws Exception {
         SdkAdapter.luaDoSdkRegLuaFunction(99, "onLuaDoSdkExtra");
         assertEquals(null, Cocos2dxLuaJavaBridge.retained.get(99));
         SdkAdapter.luaDoSdkExtra("");
         assertEquals(asList(""), received("onLuaDoSdkExtra"));
         assertFalse(Cocos2dxLuaJavaBridge.received.containsKey(99));
 
+        // Called off the UI thread, the answer is posted; Lua unregisters before it runs.
+        Thread glThread = new Thread(() -> SdkAdapter.luaDoSdkExtra(""));
+        glThread.start();
+        glThread.join();
         SdkAdapter.luaDoSdkUnRegLuaFunction("onLuaDoSdkExtra");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, (int) Cocos2dxLuaJavaBridge.retained.get(id("onLuaDoSdkExtra")));
         SdkAdapter.luaDoSdkExtra("");
         assertEquals(1, received("onLuaDoSdkExtra").size());
