@@ -191,7 +191,7 @@ public class SdkImpl {
 
 						@Override
 						public void onLoginFailed(String reason, Object customParams) {
-							Toast.makeText((AppActivity) context, "账户登陆失败",
+							Toast.makeText(context, "账户登陆失败",
 									Toast.LENGTH_SHORT).show();
 
 							JSONObject resultJSON = new JSONObject();
@@ -342,7 +342,7 @@ public class SdkImpl {
 
 			if (payType.equals("2")) {
 
-				SFOnlineHelper.pay((Context) context,
+				SFOnlineHelper.pay(context,
 						Integer.valueOf(goodsPrice), goodsName, 1,
 						extbase64encode, "", new SFOnlinePayResultListener() {
 
@@ -431,11 +431,11 @@ public class SdkImpl {
 
 			if (eventName != null) {
 				// 不同渠道的统计上报
-				String channelId = IUtils.getChannelId((Context) context);
+				String channelId = IUtils.getChannelId(context);
 				
 				Log.e(LOG_TAG, "doSdkSubmitData, ChannelId="+channelId);
 
-				SFOnlineHelper.setRoleData((Context) context, roleId, roleName,roleLevel, serverId, serverName);
+				SFOnlineHelper.setRoleData(context, roleId, roleName,roleLevel, serverId, serverName);
 
 				JSONObject infoJSON = new JSONObject();
 				infoJSON.put("roleId", roleId);
@@ -454,10 +454,10 @@ public class SdkImpl {
 				infoJSON.put("roleLevelMTime", String.valueOf(System.currentTimeMillis()/1000));
 				
 				if (isCreateRole) {
-					SFOnlineHelper.setData((Context) context, "createrole",
+					SFOnlineHelper.setData(context, "createrole",
 							infoJSON.toString());
 				}
-				SFOnlineHelper.setData((Context) context, eventName,
+				SFOnlineHelper.setData(context, eventName,
 						infoJSON.toString());
 
 				if (channelId.equals("2BE115F03999EFA6")) {
@@ -477,28 +477,28 @@ public class SdkImpl {
 						} else {
 							exStartJSON.put("partyName", "无帮派");
 						}
-						SFOnlineHelper.setData((Context) context, "gamestart",
+						SFOnlineHelper.setData(context, "gamestart",
 								exStartJSON.toString());
 					}
 
 				} else if (channelId.equals("059306802E28F21C")) {
 					if (isCreateRole) {
-						SFOnlineHelper.setData((Context) context, "postActivitionData", infoJSON.toString());
+						SFOnlineHelper.setData(context, "postActivitionData", infoJSON.toString());
 					}
 					if (eventName.equals("levelup") && roleLevel.equals("13") ) {
-						SFOnlineHelper.setData((Context) context, "postNewcomerData", infoJSON.toString());
+						SFOnlineHelper.setData(context, "postNewcomerData", infoJSON.toString());
 					}
 					if (eventName.equals("enterServer")) {
-						SFOnlineHelper.setData((Context) context, "postRoleLoginData", infoJSON.toString());
+						SFOnlineHelper.setData(context, "postRoleLoginData", infoJSON.toString());
 					}
 				} else if (channelId.equals("164B940D82A0EC42")) {
 
 				} else if (channelId.equals("D61E8AC0DA70BD83")) {
 					if (isCreateRole) {
-						SFOnlineHelper.setData((Context) context, "tutorialstarts", infoJSON.toString());
+						SFOnlineHelper.setData(context, "tutorialstarts", infoJSON.toString());
 					}
 					if (eventName.equals("levelup") && roleLevel.equals("13") ) {
-						SFOnlineHelper.setData((Context) context, "tutorialcompletes", infoJSON.toString());
+						SFOnlineHelper.setData(context, "tutorialcompletes", infoJSON.toString());
 					}
 				}
 
