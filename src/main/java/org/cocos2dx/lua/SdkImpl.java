@@ -58,7 +58,7 @@ public class SdkImpl {
 		}
 
 		return value;
-	};
+	}
 
 	private Context context = null;
 
