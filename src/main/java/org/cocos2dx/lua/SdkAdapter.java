@@ -96,8 +96,8 @@ public class SdkAdapter {
     {
         String apkPath = "";
         try {
-            JSONObject emp = new JSONObject(paramter);
-            apkPath = emp.getString("apkPath");
+            JSONObject dataJson = new JSONObject(paramter);
+            apkPath = dataJson.getString("apkPath");
         } catch (JSONException e) {
             e.printStackTrace();
         }
